@@ -1,0 +1,25 @@
+package com.zallelin.core.api;
+
+import com.zallelin.core.BendingUser;
+
+import net.minecraft.server.level.ServerPlayer;
+
+/** One run of an ability. cancel() keeps the chi cost unspent and ends a hold. */
+public final class BendingContext {
+    private final ServerPlayer player;
+    private final BendingUser user;
+    private final SimpleAbility ability;
+    private final Activation activation;
+    private final int heldTicks;
+    private boolean cancelled;
+    public BendingContext(ServerPlayer player, BendingUser user, SimpleAbility ability, Activation activation, int heldTicks) {
+        this.player = player; this.user = user; this.ability = ability; this.activation = activation; this.heldTicks = heldTicks;
+    }
+    public ServerPlayer player() { return player; }
+    public BendingUser user() { return user; }
+    public SimpleAbility ability() { return ability; }
+    public Activation activation() { return activation; }
+    public int heldTicks() { return heldTicks; }
+    public void cancel() { cancelled = true; }
+    public boolean cancelled() { return cancelled; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: the block state properties that the mod reads.
+package net.minecraft.world.level.block.state.properties;
+
+public enum BlockStateProperties { LEVEL }
