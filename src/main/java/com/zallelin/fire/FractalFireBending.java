@@ -375,7 +375,7 @@ public final class FractalFireBending implements ModInitializer {
         LivingEntity target = null;
         double closestDist = Double.MAX_VALUE;
         for (LivingEntity entity : level.getEntities(EntityTypeTest.forClass(LivingEntity.class),
-                AABB.ofSize(start.add(endPoint).scale(0.5), beamLength + 2, 4, beamLength + 2),
+                AABB.ofSize(start.add(endPoint).scale(0.5), beamLength + 2, beamLength + 2, beamLength + 2),
                 e -> e != p)) {
             // Measures to the entity's mid-height rather than its feet.
             Vec3 toEntity = entity.position().add(0, entity.getEyeHeight() * 0.5, 0).subtract(start);
@@ -411,10 +411,10 @@ public final class FractalFireBending implements ModInitializer {
         level.sendParticles(ParticleTypes.SMALL_FLAME, center.x, center.y, center.z, (int)(radius * 10), radius * 0.8, radius * 0.8, radius * 0.8, 0.08);
         level.sendParticles(ParticleTypes.LARGE_SMOKE, center.x, center.y, center.z, (int)(radius * 5), radius * 0.7, radius * 0.7, radius * 0.7, 0.04);
         level.sendParticles(ParticleTypes.LAVA, center.x, center.y, center.z, (int)(radius * 3), radius * 0.5, radius * 0.5, radius * 0.5, 0);
-        // The box reaches 2 × radius along each axis and there is no distance check. Every living
-        // entity inside, including at the corners, takes the same damage, push and fire.
-        level.getEntities(EntityTypeTest.forClass(LivingEntity.class), AABB.ofSize(center, radius * 4, radius * 4, radius * 4), e -> e != p).forEach(e -> {
-            if (isProtectedByWater(e)) return;
+        // Every living entity within radius of the center takes the same damage, push and fire.
+        double reach = radius;
+        level.getEntities(EntityTypeTest.forClass(LivingEntity.class), AABB.ofSize(center, radius * 2, radius * 2, radius * 2), e -> e != p).forEach(e -> {
+            if (isProtectedByWater(e) || e.position().distanceTo(center) > reach) return;
             e.hurt(level.damageSources().playerAttack(p), (float) scaledDamage);
             e.push(push.x, push.y, push.z);
             if (fire) e.igniteForSeconds(8);

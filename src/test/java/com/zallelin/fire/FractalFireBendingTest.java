@@ -113,11 +113,12 @@ class FractalFireBendingTest {
 
     @Test void blazeBurnsTargetsNearThePlayer() {
         p.getInventory().selected = 1;
-        LivingEntity near = target(0.5, 5.5), far = target(0.5, 13.5);
+        LivingEntity near = target(0.5, 5.5), far = target(0.5, 9.5), corner = target(5.5, 5.5);
         punch(false);
         assertEquals(16f, near.getHealth());
         assertEquals(160, near.getRemainingFireTicks());
         assertEquals(20f, far.getHealth());
+        assertEquals(20f, corner.getHealth());
         assertEquals(87f, chi());
     }
 
@@ -155,6 +156,13 @@ class FractalFireBendingTest {
         release();
         assertEquals(8f, near.getHealth());
         assertEquals(1, said("\\[chat\\] Not enough chi for lightning\\."));
+        ZalleLinCore.user(p).regenerateChi(100f);
+        LivingEntity above = new LivingEntity(level, 0.5, 70, 2.5);
+        level.addFreshEntity(above);
+        p.setXRot(-70f);
+        hold(80);
+        release();
+        assertEquals(8f, above.getHealth());
     }
 
     @Test void combustionBlastsThePointSixAheadForFiftyChi() {
