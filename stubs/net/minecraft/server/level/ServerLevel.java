@@ -4,12 +4,10 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
@@ -25,7 +23,6 @@ public class ServerLevel {
     public interface Chunk { void setBlockState(BlockPos pos, BlockState state, int flags); }
     public interface ChunkSource { void blockChanged(BlockPos pos); }
     public final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
-    public final Set<BlockPos> sentToPlayers = new HashSet<>();
     private final List<LivingEntity> entities = new ArrayList<>();
     public final Map<ParticleTypes, Integer> particles = new EnumMap<>(ParticleTypes.class);
     private final Random random = new Random();
@@ -34,12 +31,11 @@ public class ServerLevel {
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         if (getBlockState(pos).equals(state)) return false;
         blocks.put(pos, state);
-        sentToPlayers.add(pos);
         return true;
     }
     public boolean removeBlock(BlockPos pos, boolean moving) { return setBlock(pos, Blocks.AIR.defaultBlockState(), 3); }
     public Chunk getChunkAt(BlockPos at) { return (pos, state, flags) -> blocks.put(pos, state); }
-    public ChunkSource getChunkSource() { return sentToPlayers::add; }
+    public ChunkSource getChunkSource() { return pos -> { }; }
     public void addFreshEntity(LivingEntity e) { entities.add(e); }
     public <T> List<T> getEntities(EntityTypeTest<T> test, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();

@@ -18,7 +18,7 @@ public class LivingEntity {
     private int fireTicks;
     private boolean shift;
     public float fallDistance;
-    public boolean syncVelocity, removed, swinging;
+    public boolean syncVelocity, swinging;
     public int swingTime;
     public LivingEntity(ServerLevel level, double x, double y, double z) { this.level = level; this.pos = new Vec3(x, y, z); }
     public ServerLevel level() { return level; }
@@ -48,8 +48,8 @@ public class LivingEntity {
     public int getRemainingFireTicks() { return fireTicks; }
     public void igniteForSeconds(float seconds) { fireTicks = Math.max(fireTicks, (int) (seconds * 20)); }
     public void clearFire() { fireTicks = 0; }
-    public boolean isAlive() { return !removed && health > 0; }
-    public boolean isRemoved() { return removed; }
+    public boolean isAlive() { return health > 0; }
+    public boolean isRemoved() { return false; }
     public boolean isShiftKeyDown() { return shift; }
     public void setShiftKeyDown(boolean down) { shift = down; }
     public void swing() { swingTime = -1; swinging = true; }

@@ -2,7 +2,7 @@
 package net.minecraft.world.phys;
 
 public final class HitResult {
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
     private final Type type;
     private final Vec3 location;
     public HitResult(Type type, Vec3 location) { this.type = type; this.location = location; }

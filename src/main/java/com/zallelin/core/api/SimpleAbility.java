@@ -4,12 +4,12 @@ import java.util.Set;
 
 /** An ability of one element on one hotbar slot. The core runs it for the activations it takes. */
 public abstract class SimpleAbility {
-    private final String element, name, usage;
+    private final String name;
     private final int slot;
     private final Set<Activation> activations;
     private final float chiCost;
     protected SimpleAbility(String element, int slot, String name, String usage, Set<Activation> activations, float chiCost) {
-        this.element = element; this.slot = slot; this.name = name; this.usage = usage; this.activations = activations; this.chiCost = chiCost;
+        this.slot = slot; this.name = name; this.activations = activations; this.chiCost = chiCost;
     }
     public int slot() { return slot; }
     public String name() { return name; }
