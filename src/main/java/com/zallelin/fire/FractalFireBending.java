@@ -15,10 +15,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.HitResult;
@@ -178,15 +181,15 @@ public final class FractalFireBending implements ModInitializer {
                             // Only replaceable blocks and TNT are removed.
                             if (pos.distSqr(exCenter) <= 4) {
                                 BlockState state = level.getBlockState(pos);
-                                if (state.canBeReplaced() || state.is(net.minecraft.world.level.block.Blocks.TNT)) {
+                                if (state.canBeReplaced() || state.is(Blocks.TNT)) {
                                     level.removeBlock(pos, false);
                                 }
                             }
                         }
                     }
                 }
-                float dmgScale = com.zallelin.core.ZalleLinCore.damageScale(p);
-                float rngScale = com.zallelin.core.ZalleLinCore.rangeScale(p);
+                float dmgScale = ZalleLinCore.damageScale(p);
+                float rngScale = ZalleLinCore.rangeScale(p);
                 double directRadius = 2.0 * rngScale;
                 double nearRadius = 4.0 * rngScale;
                 // The query box spans 4 blocks each way along every axis, whatever rangeScale is.
@@ -233,15 +236,15 @@ public final class FractalFireBending implements ModInitializer {
                             for (int z = -2; z <= 2; z++) {
                                 BlockPos pos = base.offset(x, y, z);
                                 BlockState state = level.getBlockState(pos);
-                                if (state.is(net.minecraft.world.level.block.Blocks.LAVA)) {
+                                if (state.is(Blocks.LAVA)) {
                                     // LEVEL 0 is a lava source, which becomes obsidian. Any other
                                     // level is flowing lava, which becomes cobblestone.
-                                    int lvl = state.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LEVEL);
+                                    int lvl = state.getValue(BlockStateProperties.LEVEL);
                                     BlockState replacement;
                                     if (lvl == 0) {
-                                        replacement = net.minecraft.world.level.block.Blocks.OBSIDIAN.defaultBlockState();
+                                        replacement = Blocks.OBSIDIAN.defaultBlockState();
                                     } else {
-                                        replacement = net.minecraft.world.level.block.Blocks.COBBLESTONE.defaultBlockState();
+                                        replacement = Blocks.COBBLESTONE.defaultBlockState();
                                     }
 
                                     // Writing through the chunk bypasses the level's own client
@@ -280,7 +283,7 @@ public final class FractalFireBending implements ModInitializer {
                 ServerLevel level8 = p.level();
                 Vec3 meltCenter = p.position().add(dir.scale(4));
                 BlockPos meltOrigin = BlockPos.containing(meltCenter);
-                float rngScale8 = com.zallelin.core.ZalleLinCore.rangeScale(p);
+                float rngScale8 = ZalleLinCore.rangeScale(p);
                 // Rounded up, so a rangeScale of 1.1 gives ceil(4.4) = 5 blocks.
                 int meltRadius = (int) Math.ceil(4 * rngScale8);
                 // Melt ice into water and clear snow within a sphere in front of the player
@@ -290,21 +293,21 @@ public final class FractalFireBending implements ModInitializer {
                             BlockPos mpos = meltOrigin.offset(mx, my, mz);
                             if (mpos.distSqr(meltOrigin) > meltRadius * meltRadius) continue;
                             BlockState mstate = level8.getBlockState(mpos);
-                            if (mstate.is(net.minecraft.world.level.block.Blocks.ICE)
-                                    || mstate.is(net.minecraft.world.level.block.Blocks.PACKED_ICE)
-                                    || mstate.is(net.minecraft.world.level.block.Blocks.BLUE_ICE)) {
-                                level8.setBlock(mpos, net.minecraft.world.level.block.Blocks.WATER.defaultBlockState(), 3);
+                            if (mstate.is(Blocks.ICE)
+                                    || mstate.is(Blocks.PACKED_ICE)
+                                    || mstate.is(Blocks.BLUE_ICE)) {
+                                level8.setBlock(mpos, Blocks.WATER.defaultBlockState(), 3);
                                 level8.sendParticles(ParticleTypes.FLAME,
                                         mpos.getX() + 0.5, mpos.getY() + 0.5, mpos.getZ() + 0.5,
                                         4, 0.3, 0.3, 0.3, 0.02);
-                            } else if (mstate.is(net.minecraft.world.level.block.Blocks.SNOW)
-                                    || mstate.is(net.minecraft.world.level.block.Blocks.SNOW_BLOCK)
-                                    || mstate.is(net.minecraft.world.level.block.Blocks.POWDER_SNOW)) {
+                            } else if (mstate.is(Blocks.SNOW)
+                                    || mstate.is(Blocks.SNOW_BLOCK)
+                                    || mstate.is(Blocks.POWDER_SNOW)) {
                                 level8.removeBlock(mpos, false);
                                 level8.sendParticles(ParticleTypes.FLAME,
                                         mpos.getX() + 0.5, mpos.getY() + 0.5, mpos.getZ() + 0.5,
                                         4, 0.3, 0.3, 0.3, 0.02);
-                            } else if (mstate.is(net.minecraft.world.level.block.Blocks.FROSTED_ICE)) {
+                            } else if (mstate.is(Blocks.FROSTED_ICE)) {
                                 // Frosted ice is removed with no particles, unlike the other ice
                                 // types.
                                 level8.removeBlock(mpos, false);
@@ -393,15 +396,15 @@ public final class FractalFireBending implements ModInitializer {
         // Only the nearest entity on the beam is considered. If it stands in water, nobody is
         // hurt, and the chi has already been spent.
         if (target != null && !isProtectedByWater(target)) {
-            float dmgScale = com.zallelin.core.ZalleLinCore.damageScale(p);
+            float dmgScale = ZalleLinCore.damageScale(p);
             target.hurt(level.damageSources().playerAttack(p), damage * dmgScale);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, target.getX(), target.getY() + target.getEyeHeight() * 0.5, target.getZ(), 20, 0.3, 0.5, 0.3, 0.08);
         }
     }
 
     private void hit(ServerPlayer p, Vec3 center, double radius, double damage, Vec3 push, boolean fire) {
-        float dmgScale = com.zallelin.core.ZalleLinCore.damageScale(p);
-        float rngScale = com.zallelin.core.ZalleLinCore.rangeScale(p);
+        float dmgScale = ZalleLinCore.damageScale(p);
+        float rngScale = ZalleLinCore.rangeScale(p);
         // Radius is scaled before particle counts and the query. Radius 6 at scale 1 gives 84
         // flame particles.
         radius *= rngScale;
@@ -426,14 +429,14 @@ public final class FractalFireBending implements ModInitializer {
         if (FIREBALLS.size() >= MAX_FIREBALLS) return;
         Vec3 origin = p.getEyePosition().add(dir.scale(0.8));
         double speed = charged ? 1.4 : 1.1;
-        float dmgScale = com.zallelin.core.ZalleLinCore.damageScale(p);
+        float dmgScale = ZalleLinCore.damageScale(p);
         // Damage is fixed at launch using the player's scale at that moment.
         Fireball fb = new Fireball(p, origin, dir.normalize().scale(speed), (charged ? 10f : 5f) * dmgScale, charged);
         FIREBALLS.add(fb);
         p.level().sendParticles(ParticleTypes.LAVA, origin.x, origin.y, origin.z, charged ? 10 : 5, 0.2, 0.2, 0.2, 0);
     }
 
-    private void tickFireballs(net.minecraft.server.MinecraftServer server) {
+    private void tickFireballs(MinecraftServer server) {
         FIREBALLS.removeIf(fb -> {
             // A fireball whose owner is gone or has changed level is dropped silently, without
             // exploding.
@@ -487,7 +490,7 @@ public final class FractalFireBending implements ModInitializer {
         // The slight inflation counts water touching the entity from outside its box. Only water
         // blocks match, not waterlogged blocks.
         for (BlockPos pos : BlockPos.betweenClosed(entity.getBoundingBox().inflate(0.05))) {
-            if (entity.level().getBlockState(pos).is(net.minecraft.world.level.block.Blocks.WATER)) return true;
+            if (entity.level().getBlockState(pos).is(Blocks.WATER)) return true;
         }
         return false;
     }
