@@ -280,37 +280,37 @@ public final class FractalFireBending implements ModInitializer {
                 // every 20 ticks.
                 if (!c.user().spendChi(1.3f)) { c.cancel(); return; }
                 if (c.heldTicks() % 20 == 0) hit(p, p.position().add(dir.scale(4)), 3, 4, dir.scale(0.35), true);
-                ServerLevel level8 = p.level();
+                ServerLevel level = p.level();
                 Vec3 meltCenter = p.position().add(dir.scale(4));
                 BlockPos meltOrigin = BlockPos.containing(meltCenter);
-                float rngScale8 = ZalleLinCore.rangeScale(p);
+                float rngScale = ZalleLinCore.rangeScale(p);
                 // Rounded up, so a rangeScale of 1.1 gives ceil(4.4) = 5 blocks.
-                int meltRadius = (int) Math.ceil(4 * rngScale8);
+                int meltRadius = (int) Math.ceil(4 * rngScale);
                 // Melt ice into water and clear snow within a sphere in front of the player
                 for (int mx = -meltRadius; mx <= meltRadius; mx++) {
                     for (int my = -meltRadius; my <= meltRadius; my++) {
                         for (int mz = -meltRadius; mz <= meltRadius; mz++) {
                             BlockPos mpos = meltOrigin.offset(mx, my, mz);
                             if (mpos.distSqr(meltOrigin) > meltRadius * meltRadius) continue;
-                            BlockState mstate = level8.getBlockState(mpos);
+                            BlockState mstate = level.getBlockState(mpos);
                             if (mstate.is(Blocks.ICE)
                                     || mstate.is(Blocks.PACKED_ICE)
                                     || mstate.is(Blocks.BLUE_ICE)) {
-                                level8.setBlock(mpos, Blocks.WATER.defaultBlockState(), 3);
-                                level8.sendParticles(ParticleTypes.FLAME,
+                                level.setBlock(mpos, Blocks.WATER.defaultBlockState(), 3);
+                                level.sendParticles(ParticleTypes.FLAME,
                                         mpos.getX() + 0.5, mpos.getY() + 0.5, mpos.getZ() + 0.5,
                                         4, 0.3, 0.3, 0.3, 0.02);
                             } else if (mstate.is(Blocks.SNOW)
                                     || mstate.is(Blocks.SNOW_BLOCK)
                                     || mstate.is(Blocks.POWDER_SNOW)) {
-                                level8.removeBlock(mpos, false);
-                                level8.sendParticles(ParticleTypes.FLAME,
+                                level.removeBlock(mpos, false);
+                                level.sendParticles(ParticleTypes.FLAME,
                                         mpos.getX() + 0.5, mpos.getY() + 0.5, mpos.getZ() + 0.5,
                                         4, 0.3, 0.3, 0.3, 0.02);
                             } else if (mstate.is(Blocks.FROSTED_ICE)) {
                                 // Frosted ice is removed with no particles, unlike the other ice
                                 // types.
-                                level8.removeBlock(mpos, false);
+                                level.removeBlock(mpos, false);
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public final class FractalFireBending implements ModInitializer {
 
         // Pick the nearest entity within 1 block of the beam line
         LivingEntity target = null;
-        double closestDist = Double.MAX_VALUE;
+        double closestProj = Double.MAX_VALUE;
         for (LivingEntity entity : level.getEntities(EntityTypeTest.forClass(LivingEntity.class),
                 AABB.ofSize(start.add(endPoint).scale(0.5), beamLength + 2, beamLength + 2, beamLength + 2),
                 e -> e != p)) {
@@ -386,10 +386,10 @@ public final class FractalFireBending implements ModInitializer {
             if (proj < 0 || proj > beamLength) continue;
             Vec3 closestPoint = start.add(lookDir.scale(proj));
             double distToBeam = entity.position().add(0, entity.getEyeHeight() * 0.5, 0).distanceTo(closestPoint);
-            // closestDist holds distance along the beam, not distance from it. An entity within 1
+            // closestProj holds distance along the beam, not distance from it. An entity within 1
             // block of the line that is nearer the player wins.
-            if (distToBeam < 1.0 && proj < closestDist) {
-                closestDist = proj;
+            if (distToBeam < 1.0 && proj < closestProj) {
+                closestProj = proj;
                 target = entity;
             }
         }
