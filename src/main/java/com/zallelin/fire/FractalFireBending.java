@@ -113,8 +113,7 @@ public final class FractalFireBending implements ModInitializer {
                             level.sendParticles(ParticleTypes.SMALL_FLAME, flamePos.x, flamePos.y, flamePos.z, 4, 0.15, 0.2, 0.15, 0.02);
                         }
                         // A 72 degree turn per pulse means five pulses make a full 360 spin.
-                        float yaw = p.getYRot() + 72f;
-                        p.setYRot(yaw);
+                        p.setYRot(p.getYRot() + 72f);
                         p.syncVelocity = true;
                         hit(p, p.position(), 3, 5, Vec3.ZERO, true);
                     }
@@ -324,8 +323,7 @@ public final class FractalFireBending implements ModInitializer {
                     // Downward motion is held at -0.1 or above, so the player cannot fall fast
                     // while jetting.
                     Vec3 motion = p.getDeltaMovement().add(dir.scale(0.22));
-                    double speed = motion.length();
-                    if (speed > 1.8) motion = motion.normalize().scale(1.8);
+                    if (motion.length() > 1.8) motion = motion.normalize().scale(1.8);
                     p.setDeltaMovement(motion.x, Math.max(motion.y, -0.1), motion.z);
                     p.syncVelocity = true;
                     // Reset every tick so a long flight never builds up fall damage.
